@@ -1,0 +1,8 @@
+package me.everything.providers.stetho;
+
+public final class R {
+	public static final class string {
+		/** Application name. */
+		public static final int app_name = 0x7f0d0021;
+	}
+}
