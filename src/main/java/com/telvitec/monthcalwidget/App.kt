@@ -9,6 +9,12 @@ class App : Application() {
         lateinit var instance: App private set
     }
 
+    // The host creates the manifest's receivers before onCreate, and WidgetProvider reads the
+    // instance as soon as its class loads.
+    init {
+        instance = this
+    }
+
     override fun onCreate() {
         super.onCreate()
         instance = this

@@ -12,7 +12,7 @@ import android.widget.AbsoluteLayout
  */
 open class _AbsoluteLayout(ctx: Context): AbsoluteLayout(ctx) {
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(width: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, x: Int, y: Int, init: AbsoluteLayout.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(width: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, x: Int, y: Int, noinline init: AbsoluteLayout.LayoutParams.() -> Unit = defaultInit): T {
         val layoutParams = AbsoluteLayout.LayoutParams(width, height, x, y)
         layoutParams.init()
         setLayoutParams(layoutParams)
@@ -20,7 +20,7 @@ open class _AbsoluteLayout(ctx: Context): AbsoluteLayout(ctx) {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(c: Context?, attrs: AttributeSet?, init: AbsoluteLayout.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(c: Context?, attrs: AttributeSet?, noinline init: AbsoluteLayout.LayoutParams.() -> Unit = defaultInit): T {
         // A null context or attrs throws NullPointerException before any params are built.
         val layoutParams = AbsoluteLayout.LayoutParams(c!!, attrs!!)
         layoutParams.init()
@@ -29,7 +29,7 @@ open class _AbsoluteLayout(ctx: Context): AbsoluteLayout(ctx) {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(source: ViewGroup.LayoutParams?, init: AbsoluteLayout.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(source: ViewGroup.LayoutParams?, noinline init: AbsoluteLayout.LayoutParams.() -> Unit = defaultInit): T {
         val layoutParams = AbsoluteLayout.LayoutParams(source!!)
         layoutParams.init()
         setLayoutParams(layoutParams)

@@ -12,7 +12,7 @@ import android.widget.ActionMenuView
  */
 open class _ActionMenuView(ctx: Context): ActionMenuView(ctx) {
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(c: Context?, attrs: AttributeSet?, init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(c: Context?, attrs: AttributeSet?, noinline init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
         // A null context or attrs throws NullPointerException here.
         val layoutParams: ActionMenuView.LayoutParams = ActionMenuView.LayoutParams(c!!, attrs!!)
         layoutParams.init()
@@ -21,7 +21,7 @@ open class _ActionMenuView(ctx: Context): ActionMenuView(ctx) {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(other: ViewGroup.LayoutParams?, init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(other: ViewGroup.LayoutParams?, noinline init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
         // Copies from generic params. A null source throws NullPointerException.
         val layoutParams: ActionMenuView.LayoutParams = ActionMenuView.LayoutParams(other!!)
         layoutParams.init()
@@ -30,7 +30,7 @@ open class _ActionMenuView(ctx: Context): ActionMenuView(ctx) {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(other: ActionMenuView.LayoutParams?, init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(other: ActionMenuView.LayoutParams?, noinline init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
         val layoutParams: ActionMenuView.LayoutParams = ActionMenuView.LayoutParams(other!!)
         layoutParams.init()
         setLayoutParams(layoutParams)
@@ -38,7 +38,7 @@ open class _ActionMenuView(ctx: Context): ActionMenuView(ctx) {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun <T: View> T.lparams(width: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
+    inline fun <T: View> T.lparams(width: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, noinline init: ActionMenuView.LayoutParams.() -> Unit = defaultInit): T {
         val layoutParams: ActionMenuView.LayoutParams = ActionMenuView.LayoutParams(width, height)
         layoutParams.init()
         setLayoutParams(layoutParams)

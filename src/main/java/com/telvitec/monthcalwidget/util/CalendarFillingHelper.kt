@@ -167,6 +167,7 @@ class CalendarFillingHelper(val mdh: MonthDisplayHelper) {
         // displayed month.
         cal.set(mdh.year, mdh.month, cal.getActualMinimum(Calendar.DAY_OF_MONTH),
                 0, 0, 0)
+        cal.set(Calendar.MILLISECOND, 0)
         val begin = cal.timeInMillis
         cal.set(mdh.year, mdh.month, cal.getActualMaximum(Calendar.DAY_OF_MONTH),
                 23, 59, 59)

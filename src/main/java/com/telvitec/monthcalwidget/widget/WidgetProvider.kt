@@ -32,7 +32,7 @@ open class WidgetProvider : AppWidgetProvider() {
          */
         lateinit var monthDisplayHelper: MonthDisplayHelper
 
-        val preferencesHelper = PreferencesHelper(App.getInstance() as Context)
+        val preferencesHelper = PreferencesHelper(App.instance as Context)
 
         var yearNow = 0
         var monthNow = 0
