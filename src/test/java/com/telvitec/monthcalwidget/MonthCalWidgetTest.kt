@@ -252,10 +252,15 @@ class MonthCalWidgetTest {
             idle()
         }
         send(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+        send(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        assertTrue(JobManager.instance().allJobRequests.isEmpty())
         send(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+        send(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+        // The last 4x4 widget is gone; the 4x3 one still needs the new day.
+        val widget = place(WidgetProvider4X3::class.java)
+        send(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
         val requests = JobManager.instance().getAllJobRequestsForTag(DailySyncJob.TAG)
         assertEquals(1, requests.size)
-        val widget = place(WidgetProvider4X4::class.java)
         click(widget, "nextmonth")
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -263,8 +268,6 @@ class MonthCalWidgetTest {
         JobProxy.Common(service, JobCat("test"), requests.first().jobId).executeJobRequest(requests.first(), null)
         idle()
         assertEquals(month(0), title(widget))
-        send(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-        assertTrue(JobManager.instance().allJobRequests.isEmpty())
     }
 
     @Test

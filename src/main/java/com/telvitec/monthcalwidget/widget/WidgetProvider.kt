@@ -110,7 +110,12 @@ open class WidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        JobManager.instance().cancelAll()
+        // Each size is disabled on its own; the daily job stays while widgets of the other size remain.
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        if (listOf(WidgetProvider4X3::class.java, WidgetProvider4X4::class.java)
+                        .all { appWidgetManager.getAppWidgetIds(ComponentName(context, it)).isEmpty() }) {
+            JobManager.instance().cancelAll()
+        }
         super.onDisabled(context)
     }
 
