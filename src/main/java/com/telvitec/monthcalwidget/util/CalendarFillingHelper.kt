@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
+import android.util.MonthDisplayHelper
 import android.widget.RemoteViews
 import com.telvitec.monthcalwidget.App
 import com.telvitec.monthcalwidget.R

@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.MonthDisplayHelper
 import android.widget.RemoteViews
 
 import com.evernote.android.job.JobManager
@@ -14,7 +15,6 @@ import com.telvitec.monthcalwidget.App
 import com.telvitec.monthcalwidget.R
 import com.telvitec.monthcalwidget.util.CalendarFillingHelper
 import com.telvitec.monthcalwidget.util.DailySyncJob
-import com.telvitec.monthcalwidget.util.MonthDisplayHelper
 import com.telvitec.monthcalwidget.util.PreferencesHelper
 
 import java.util.Calendar
