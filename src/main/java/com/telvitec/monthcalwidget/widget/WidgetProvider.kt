@@ -32,7 +32,7 @@ open class WidgetProvider : AppWidgetProvider() {
          */
         lateinit var monthDisplayHelper: MonthDisplayHelper
 
-        val preferencesHelper = PreferencesHelper(App.instance as Context)
+        val preferencesHelper = PreferencesHelper(App.instance)
 
         var yearNow = 0
         var monthNow = 0
@@ -66,10 +66,6 @@ open class WidgetProvider : AppWidgetProvider() {
          * the current date after the process restarts.
          */
         init {
-            WIDGET_CLICK_NEXT = "com.telvitec.monthcalwidget.ACTION_NEXT_MONTH"
-            WIDGET_CLICK_PREV = "com.telvitec.monthcalwidget.ACTION_PREV_MONTH"
-            WIDGET_CLICK_MYTV = "com.telvitec.monthcalwidget.ACTION_CURRENT_MONTH"
-            UPD_AFTER_SETTINGS = "com.telvitec.monthcalwidget.APPWIDGET_UPDATE_AFTER_SETTINGS"
             WIDGET_CLICK_NEXT = "com.telvitec.monthcalwidget.ACTION_NEXT_MONTH"
             WIDGET_CLICK_PREV = "com.telvitec.monthcalwidget.ACTION_PREV_MONTH"
             WIDGET_CLICK_MYTV = "com.telvitec.monthcalwidget.ACTION_CURRENT_MONTH"
