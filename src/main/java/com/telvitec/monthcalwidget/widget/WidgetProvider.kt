@@ -51,7 +51,7 @@ open class WidgetProvider : AppWidgetProvider() {
             private set
         lateinit var WIDGET_CLICK_PREV: String
             private set
-        lateinit var WIDGET_CLICK_MYTV: String
+        lateinit var WIDGET_CLICK_CURRENT_MONTH: String
             private set
         lateinit var UPD_AFTER_SETTINGS: String
             private set
@@ -68,14 +68,14 @@ open class WidgetProvider : AppWidgetProvider() {
         init {
             WIDGET_CLICK_NEXT = "com.telvitec.monthcalwidget.ACTION_NEXT_MONTH"
             WIDGET_CLICK_PREV = "com.telvitec.monthcalwidget.ACTION_PREV_MONTH"
-            WIDGET_CLICK_MYTV = "com.telvitec.monthcalwidget.ACTION_CURRENT_MONTH"
+            WIDGET_CLICK_CURRENT_MONTH = "com.telvitec.monthcalwidget.ACTION_CURRENT_MONTH"
             UPD_AFTER_SETTINGS = "com.telvitec.monthcalwidget.APPWIDGET_UPDATE_AFTER_SETTINGS"
             EVENT_ADDED = Intent.ACTION_PROVIDER_CHANGED
             WIDGET_NEW_DAY = "com.telvitec.monthcalwidget.ACTION_NEW_DAY"
             actions = listOf(
                 WIDGET_CLICK_NEXT,
                 WIDGET_CLICK_PREV,
-                WIDGET_CLICK_MYTV,
+                WIDGET_CLICK_CURRENT_MONTH,
                 UPD_AFTER_SETTINGS,
                 EVENT_ADDED,
                 WIDGET_NEW_DAY
@@ -150,7 +150,7 @@ open class WidgetProvider : AppWidgetProvider() {
 
         setViewAction(context, remoteViews, WIDGET_CLICK_NEXT, R.id.nextmonth)
         setViewAction(context, remoteViews, WIDGET_CLICK_PREV, R.id.prevmonth)
-        setViewAction(context, remoteViews, WIDGET_CLICK_MYTV, R.id.monthyear)
+        setViewAction(context, remoteViews, WIDGET_CLICK_CURRENT_MONTH, R.id.monthyear)
 
         CalendarFillingHelper(monthDisplayHelper).fillCalendar(context, remoteViews)
 
@@ -176,11 +176,11 @@ open class WidgetProvider : AppWidgetProvider() {
 
     fun setViewAction(cont: Context, rv: RemoteViews, action: String, idView: Int) {
         // Targets the runtime subclass, so a click comes back to the provider of the same size.
-        val ne = Intent(cont, javaClass)
-        ne.action = action
+        val intent = Intent(cont, javaClass)
+        intent.action = action
         // With request code 0, these PendingIntents differ only by action, so the three buttons
         // stay distinct.
-        rv.setOnClickPendingIntent(idView, PendingIntent.getBroadcast(cont, 0, ne, 0))
+        rv.setOnClickPendingIntent(idView, PendingIntent.getBroadcast(cont, 0, intent, 0))
     }
 
 }
