@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.provider.CalendarContract
 import android.util.MonthDisplayHelper
 import android.widget.RemoteViews
@@ -54,7 +55,7 @@ class CalendarFillingHelper(val mdh: MonthDisplayHelper) {
     fun getWeekDayShortName(index: Int): String = when {
         // shortWeekdays starts at index 1 with Sunday. For any other week start, 1 maps to Monday
         // at index 2 and 7 wraps to Sunday at index 1.
-        mdh.weekStartDay == 1 -> DateFormatSymbols().shortWeekdays[index]
+        mdh.weekStartDay == Calendar.SUNDAY -> DateFormatSymbols().shortWeekdays[index]
         else -> when (index) {
             7 -> DateFormatSymbols().shortWeekdays[1]
             else -> DateFormatSymbols().shortWeekdays[index+1]
@@ -124,18 +125,17 @@ class CalendarFillingHelper(val mdh: MonthDisplayHelper) {
                 mdh.getDayAt(j, i) == WidgetProvider.today &&
                 mdh.isWithinCurrentMonth(j, i)) {
             rv.setInt(identifier, "setBackgroundResource", R.drawable.today)
-            // Opaque white text on the today background.
-            rv.setTextColor(identifier, 0xFFFFFFFF.toInt())
+            rv.setTextColor(identifier, Color.WHITE)
         }
     }
 
     fun setWeekendBackground(rv: RemoteViews, identifier: Int, i: Int) {
         if (ph.highlightWeekend()) {
 
-            if (mdh.weekStartDay == 1 && i == 0 || i == 6)
+            if (mdh.weekStartDay == Calendar.SUNDAY && i == 0 || i == 6)
                 rv.setTextColor(identifier, App.instance.resources.getColor(R.color.red))
 
-            if (mdh.weekStartDay == 2 && i == 5)
+            if (mdh.weekStartDay == Calendar.MONDAY && i == 5)
                 rv.setTextColor(identifier, App.instance.resources.getColor(R.color.red))
         }
     }
