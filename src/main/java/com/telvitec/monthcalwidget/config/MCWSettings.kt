@@ -33,7 +33,7 @@ class MCWSettings : AppCompatActivity() {
             // A result is returned only when the widget host opened this screen as its configure
             // step, since the host needs RESULT_OK with the widget id to keep the new widget.
             if (CONFIGURE_ACTION == intent.action) {
-                var extras = intent.extras
+                val extras = intent.extras
                 if (extras != null) {
                     val appWidgetId = extras.getInt(
                             AppWidgetManager.EXTRA_APPWIDGET_ID,

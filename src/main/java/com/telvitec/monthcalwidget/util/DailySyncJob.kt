@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 class DailySyncJob: DailyJob() {
     companion object {
         val TAG = "DailySyncJob"
-        var WIDGET_NEW_DAY = "com.telvitec.monthcalwidget.ACTION_NEW_DAY"
+        val WIDGET_NEW_DAY = "com.telvitec.monthcalwidget.ACTION_NEW_DAY"
 
         fun schedule() {
             // Schedules only when no request with this tag exists, so repeated calls do not stack
