@@ -73,6 +73,6 @@ class MCWSettings : AppCompatActivity() {
     }
 
     companion object {
-        private val CONFIGURE_ACTION = "android.appwidget.action.APPWIDGET_CONFIGURE"
+        private val CONFIGURE_ACTION = AppWidgetManager.ACTION_APPWIDGET_CONFIGURE
     }
 }
